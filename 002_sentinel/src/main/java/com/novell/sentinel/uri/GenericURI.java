@@ -776,6 +776,16 @@ public class GenericURI implements UriConstructor, UriDeconstructor {
             query = PercentCodex.decode(queryString);
         }
 
+        /**
+         * The raw text, when present, keeps the original encoding. Otherwise the query is encoded
+         * with QUERY_CODEX.
+         */
+        public String toString() {
+            if (getRaw() != null)
+                return getRaw();
+            return (query != null) ? QUERY_CODEX.encode(query) : "";
+        }
+
     }
 
     public static class FormQuery extends Query {

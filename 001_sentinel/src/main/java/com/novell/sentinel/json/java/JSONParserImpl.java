@@ -429,7 +429,7 @@ class JSONParserImpl implements JSONParser
          * Only these characters can form a bare token, so scanning stops at the first character
          * outside the set.
          */
-        private static final String OTHER_CHARS = "0123456789-+eEnulltrfas";
+        private static final String OTHER_CHARS = "0123456789.-+eEnulltrfas";
 
         private static final String NUMBER_EXP =
                 // Integer part, no leading zeros.

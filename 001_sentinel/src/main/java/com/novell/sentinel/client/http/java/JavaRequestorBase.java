@@ -21,6 +21,7 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Base64;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -30,8 +31,6 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Common handler for issuing HTTP requests and parsing the results.
@@ -156,9 +155,7 @@ public abstract class JavaRequestorBase<T>
 			// credentials could be empty.
 			w.close();
 
-			final BASE64Encoder encoder = new BASE64Encoder();
-
-			userDomainName = "Basic " + encoder.encode ( baos.toByteArray() );
+			userDomainName = "Basic " + Base64.getEncoder().encodeToString ( baos.toByteArray() );
 
 			// Do basic method setup.
 			connection.setRequestProperty ( "Authorization", userDomainName );
@@ -267,9 +264,7 @@ public abstract class JavaRequestorBase<T>
 			w.write ( userDomainName );
 			w.close();
 
-			final BASE64Encoder encoder = new BASE64Encoder();
-
-			userDomainName = "Basic " + encoder.encode ( baos.toByteArray() );
+			userDomainName = "Basic " + Base64.getEncoder().encodeToString ( baos.toByteArray() );
 
 			// Do basic method setup.
 			connection.setRequestProperty ( "Authorization", userDomainName );

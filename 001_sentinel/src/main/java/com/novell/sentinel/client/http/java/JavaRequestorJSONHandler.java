@@ -3,7 +3,9 @@ package com.novell.sentinel.client.http.java;
 import com.novell.sentinel.json.JSONHandler;
 import com.novell.sentinel.json.JSONParseException;
 import com.novell.sentinel.json.JSONParser;
+import com.novell.sentinel.json.JSONUtils;
 import com.novell.sentinel.json.NullJSONHandlerImpl;
+import com.novell.sentinel.json.java.JSONDateHandlerJava;
 import com.novell.sentinel.json.java.JSONParserFactory;
 import com.novell.sentinel.json.java.JSONSerializer;
 
@@ -30,7 +32,8 @@ public class JavaRequestorJSONHandler
 	 */
 	public JavaRequestorJSONHandler ()
 	{
-		// nothing to do...
+		// Dates in JSON are read and written through JSONUtils, which needs this handler.
+		JSONUtils.setDateHandler ( JSONDateHandlerJava.getInstance () );
 	} // end Constructor
 
 	/**
