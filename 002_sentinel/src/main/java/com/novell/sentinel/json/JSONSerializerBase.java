@@ -99,8 +99,8 @@ public abstract class JSONSerializerBase implements JSONHandler {
 					currentState = null;
 					break;
 				case OBJECT:
-					if (newState == StateValue.ARRAY  ||  newState == StateValue.OBJECT) {
-						throw new IOException("JSON: cannot add an unnamed object or array");
+					if (newState != StateValue.NAME) {
+						throw new IOException("JSON: cannot add an unnamed value, object or array to an object");
 					}
 					break;
 			}

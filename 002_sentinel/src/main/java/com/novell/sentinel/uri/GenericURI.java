@@ -806,14 +806,12 @@ public class GenericURI implements UriConstructor, UriDeconstructor {
         }
 
         /**
-         * Rebuilds the copy from the decoded pairs through setItem, so the raw text of the source
-         * is not kept.
+         * Copies the decoded pairs, repeated keys included, so the raw text of the source is not
+         * kept.
          */
         public FormQuery(FormQuery src) {
             if (! src.isEmpty()) {
-                for (String[] pairs : src.components) {
-                    setItem(pairs[0], pairs[1]);
-                }
+                components = new ArrayList<String[]>(src.components);
             }
         }
 
