@@ -513,6 +513,7 @@ public class GenericURI implements UriConstructor, UriDeconstructor {
         }
 
         public void setUserInfo(String userInfo) {
+            setRaw(null);
             this.user = userInfo;
         }
 
@@ -521,6 +522,7 @@ public class GenericURI implements UriConstructor, UriDeconstructor {
         }
 
         public void setHost(String host) {
+            setRaw(null);
             this.host = host;
         }
 
@@ -529,6 +531,7 @@ public class GenericURI implements UriConstructor, UriDeconstructor {
         }
 
         public void setPort(int port) {
+            setRaw(null);
             this.port = port;
         }
 

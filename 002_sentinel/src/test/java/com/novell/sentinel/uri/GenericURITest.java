@@ -47,6 +47,8 @@ public class GenericURITest {
         assertEquals(Arrays.asList("a/b", "c d"), back.getPathComponents());
         assertEquals(Arrays.asList("x y&z=1"), back.getQueryItems().get("q"));
         assertEquals(Collections.singletonList(null), back.getQueryItems().get("flag"));
+
+        assertEquals("http://u@h:2/x", new GenericURI("http://h:1/x").setPort(2).setUserInfo("u").toString());
     }
 
     @Test

@@ -90,7 +90,7 @@ public class JSONTransporterMethodsTest
         item.getBeanValue( "done" ).setValue( true );
         item.getBeanValue( "count" ).setValue( "-3" );
         item.getBeanValue( "big" ).setValue( "9876543210" );
-        item.getBeanValue( "ratio" ).setValue( "2.5" );
+        item.getBeanValue( "ratio" ).setValue( "2.5e10" );
         item.getBeanValue( "home" ).setValue( "https://h/home" );
         item.getBeanValue( "owner" ).addValue( person( "ann", "40" ) );
         item.getBeanValue( "tags" ).addValue( "x" );
@@ -111,7 +111,7 @@ public class JSONTransporterMethodsTest
         assertEquals( true, back.getField( "done" ).getBooleanValue() );
         assertEquals( -3, back.getField( "count" ).getIntValue() );
         assertEquals( 9876543210L, back.getField( "big" ).getValueObject() );
-        assertEquals( 2.5, back.getField( "ratio" ).getValueObject() );
+        assertEquals( 2.5e10, back.getField( "ratio" ).getValueObject() );
         assertEquals( "https://h/home", back.getField( "home" ).getStringValue() );
         assertEquals( "ann", back.getField( "owner" ).getBeanValue().getField( "name" ).getStringValue() );
         assertEquals( Arrays.asList( "x", "x" ), new ArrayList<Object>( back.getField( "tags" ).getCollectionValue() ) );
