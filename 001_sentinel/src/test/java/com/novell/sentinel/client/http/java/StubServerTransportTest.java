@@ -18,6 +18,7 @@ import com.novell.sentinel.client.bean.field.BeanFieldMetaData.Type;
 import com.novell.sentinel.client.bean.json.BeanTransporterJSON;
 import com.novell.sentinel.client.http.HttpException;
 import com.novell.sentinel.client.tinyq.TinyQBuilder;
+import com.novell.sentinel.json.JSONUtils;
 import com.novell.sentinel.json.java.BeanTransporterJSONSync;
 import com.novell.sentinel.uri.GenericURI;
 
@@ -56,6 +57,8 @@ public class StubServerTransportTest
     @BeforeClass
     public static void startStub() throws Exception
     {
+        // The JSON requestors register the date handler themselves; no caller has to.
+        JSONUtils.setDateHandler( null );
         stub = new StubServer( 0, "admin", "secret" );
         stub.start();
         base = "https://localhost:" + stub.getPort();
