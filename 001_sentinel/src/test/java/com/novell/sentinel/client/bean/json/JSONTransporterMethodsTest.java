@@ -13,7 +13,6 @@ import com.novell.sentinel.client.bean.field.BeanCollectionFieldMetaData;
 import com.novell.sentinel.client.bean.field.BeanFieldMetaData;
 import com.novell.sentinel.client.bean.field.BeanFieldMetaData.Type;
 import com.novell.sentinel.client.bean.field.BeanMapFieldMetaData;
-import com.novell.sentinel.client.bean.field.BeanValue;
 import com.novell.sentinel.json.JSONParser;
 import com.novell.sentinel.json.JSONUtils;
 import com.novell.sentinel.json.java.JSONDateHandlerJava;

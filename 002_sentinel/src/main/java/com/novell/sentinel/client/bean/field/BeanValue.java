@@ -36,7 +36,8 @@ public class BeanValue {
     }
 
     /**
-     * @return the text form: dates as ISO text, numbers (exponents with a sign) and booleans as JSON text; null when null
+     * @return the text form: dates as ISO text, numbers (exponents with a sign) and booleans as
+     *         JSON text; null when null
      */
     public String getStringValue() {
         if (value == null)
