@@ -18,8 +18,8 @@ import java.util.stream.Collectors;
 
 /**
  * Parses a TinyQ filter into a test on an object's fields. Operators are written as '.' and their
- * character; an operand's ".." before an operator character stands for a plain '.'. NOT binds
- * closest, then AND and OR by Operator.getPrecedence, and groups override both.
+ * character; an operand's ".." stands for a plain '.'. NOT binds closest, then AND and OR by
+ * Operator.getPrecedence, and groups override both.
  */
 final class TinyQFilter {
 
@@ -32,11 +32,9 @@ final class TinyQFilter {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             char next = (i + 1 < text.length()) ? text.charAt(i + 1) : '\0';
-            char after = (i + 2 < text.length()) ? text.charAt(i + 2) : '\0';
-            if (c == Operator.OPERATOR_PREFIX && next == Operator.OPERATOR_PREFIX
-                    && Operator.mapToOperator(after) != Operator.NOT_AN_OPERATOR) {
-                operand.append(c).append(after);
-                i += 2;
+            if (c == Operator.OPERATOR_PREFIX && next == Operator.OPERATOR_PREFIX) {
+                operand.append(c);
+                i++;
             } else if (c == Operator.OPERATOR_PREFIX && Operator.mapToOperator(next) != Operator.NOT_AN_OPERATOR) {
                 if (operand.length() > 0)
                     tokens.add(operand.toString());

@@ -230,9 +230,11 @@ public class JSONUtils {
 			quotedString = true;
 		}
 		char c = (char) 0;
+		boolean escaped = false;
 		for (; i < jsonValue.length(); i++) {
 			c = jsonValue.charAt(i);
 			char lookahead = (i + 1 < jsonValue.length() ? jsonValue.charAt(i + 1) : (char) 0);
+			escaped = (c == ESCAPE);
 			if (c == ESCAPE) {
 				if (lookahead == 'u') { 
 					if (i + 5 >= jsonValue.length()) {
@@ -273,7 +275,7 @@ public class JSONUtils {
 			sb.append(c);
 		}
 		if (quotedString) {
-			if (c != STRING_DELIMITER) {
+			if (c != STRING_DELIMITER || escaped) {
 				throw new JSONValueException("Expected ending double quote character.");
 			}
 			sb.deleteCharAt(sb.length() - 1);

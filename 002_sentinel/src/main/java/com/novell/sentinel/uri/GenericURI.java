@@ -354,11 +354,12 @@ public class GenericURI implements UriConstructor, UriDeconstructor {
             start = index + 1;
         }
         // An authority is parsed only when "//" comes right after the scheme. It runs to the next
-        // '/' or to the end of the string.
+        // '/', '?' or '#', or to the end of the string.
         if (start < url.length() && (index = url.indexOf("//", start)) == start) {
             start = index + 2;
-            if ((index = url.indexOf('/', start)) == -1) {
-                index = url.length();
+            index = start;
+            while (index < url.length() && "/?#".indexOf(url.charAt(index)) == -1) {
+                index++;
             }
             parseAuthority(url.substring(start, index));
             start = index;

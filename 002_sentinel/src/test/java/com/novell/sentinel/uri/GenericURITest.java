@@ -29,6 +29,11 @@ public class GenericURITest {
         assertEquals("x=1&y=a+b&z", uri.getDecodedQuery());
         assertEquals("frag", uri.getRawFragment());
         assertEquals(url, uri.toString());
+
+        GenericURI noPath = new GenericURI("http://h:1?q=a#f");
+        assertEquals("h", noPath.getHost());
+        assertEquals(Arrays.asList("a"), noPath.getQueryItems().get("q"));
+        assertEquals("f", noPath.getFragment());
     }
 
     @Test

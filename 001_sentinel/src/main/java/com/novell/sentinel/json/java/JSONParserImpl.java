@@ -137,10 +137,11 @@ class JSONParserImpl implements JSONParser
         }
 
         /* Check that there is no trailing content. */
-        if (this.scanner.nextToken() != TokenType.END) {
+        final TokenType trailing = this.scanner.nextToken();
+        if (trailing != TokenType.END) {
 
             throw new JSONParseUnexpectedException(
-                    first.toString(),
+                    trailing.toString(),
                     this.scanner.getLineNumber(),
                     this.scanner.getColumnNumber());
         }
@@ -163,7 +164,7 @@ class JSONParserImpl implements JSONParser
             TokenType lastToken = TokenType.NONE;
             TokenType token;
             // count holds the number of pairs seen. A comma while it is 0 is a leading comma, as
-            // in "{,".
+            // in "{,", and a comma after a comma is rejected too.
             int count = 0;
             // line and column hold the position before the current token, so errors point to where
             // it began.
@@ -172,7 +173,7 @@ class JSONParserImpl implements JSONParser
             while ((token = this.scanner.nextToken()) != TokenType.OBJECT_END) {
                 switch (token) {
                 case VALUE_SEPARATOR:
-                    if (count == 0) {
+                    if (count == 0 || lastToken == TokenType.VALUE_SEPARATOR) {
                         throw new JSONParseUnexpectedException(
                                 token.toString(),
                                 line,
@@ -310,7 +311,7 @@ class JSONParserImpl implements JSONParser
             this.handler.startArray();
 
             // count holds the number of elements. It rejects a leading comma and, together with
-            // lastToken, two values with no comma between them.
+            // lastToken, two commas or two values with no comma between them.
             int count = 0;
 
             TokenType lastToken = TokenType.NONE;
@@ -320,7 +321,7 @@ class JSONParserImpl implements JSONParser
             while ((token = this.scanner.nextToken()) != TokenType.ARRAY_END) {
                 switch (token) {
                 case VALUE_SEPARATOR:
-                    if (count == 0) {
+                    if (count == 0 || lastToken == TokenType.VALUE_SEPARATOR) {
                         throw new JSONParseUnexpectedException(
                                 token.toString(),
                                 line,
@@ -342,12 +343,20 @@ class JSONParserImpl implements JSONParser
                     ++count;
                     break;
                 case OBJECT_START:
+                    if (count > 0 && lastToken != TokenType.VALUE_SEPARATOR) {
+                        throw new IOException(
+                                "JSON: Expected value separator.");
+                    }
                     // After a nested container, token becomes its closing token, so the next
                     // element still needs a comma first.
                     token = object();
                     ++count;
                     break;
                 case ARRAY_START:
+                    if (count > 0 && lastToken != TokenType.VALUE_SEPARATOR) {
+                        throw new IOException(
+                                "JSON: Expected value separator.");
+                    }
                     token = array();
                     ++count;
                     break;
@@ -441,10 +450,10 @@ class JSONParserImpl implements JSONParser
                 "(?:" +
                 "(?:" +
                 "\\.\\d+" +
-                ")" +
-                // Optional exponential part, sign then one or more digits.
+                ")?" +
+                // Optional exponential part, optional sign then one or more digits.
                 "(?:" +
-                "[eE][+-]\\d+" +
+                "[eE][+-]?\\d+" +
                 ")?" +
                 ")?";
 
@@ -645,7 +654,7 @@ class JSONParserImpl implements JSONParser
 
         private boolean isWhitespace(final char _c) {
             // '\r' cannot arrive here, because read() folds it into '\n'.
-            return _c == ' ' || _c == '\t' || _c == '\n' || _c == '\r' || _c == '\b';
+            return _c == ' ' || _c == '\t' || _c == '\n' || _c == '\r';
         }
 
         private boolean isDisallowedStringChar(final char _c) {
@@ -766,6 +775,14 @@ class JSONParserImpl implements JSONParser
         return cause;
     }
 
+    /**
+     * Quotes a value for a message format, so that its apostrophes and braces
+     * print as they are.
+     */
+    private static String quoted(final String _value) {
+        return _value.replace("'", "''").replace("{", "'{'");
+    }
+
     // ////////////////////////////////////////////////////////////////////////
     // Exception Classes
     // ////////////////////////////////////////////////////////////////////////
@@ -851,7 +868,7 @@ class JSONParserImpl implements JSONParser
                 final String _value,
                 final int _lineNumber,
                 final int _columnNumber) {
-            super(MessageFormat.format("'{0'} invalid JSON value: ''{0}''", _value),
+            super("{0} invalid JSON value: ''" + quoted(_value) + "''",
                     _lineNumber,
                     _columnNumber);
         }
@@ -878,7 +895,7 @@ class JSONParserImpl implements JSONParser
         public JSONParseUnexpectedException(final String _value,
                 final int _lineNumber,
                 final int _columnNumber) {
-            super(MessageFormat.format("'{0'} unexpected input: ''{0}''", _value),
+            super("{0} unexpected input: ''" + quoted(_value) + "''",
                     _lineNumber,
                     _columnNumber);
         }

@@ -42,8 +42,8 @@ public class JSONParserTest
     @Test
     public void parsesANestedDocumentIntoEvents() throws Exception
     {
-        String json = "{ \"a\" : [1, -2.5e+3, 0.5, \"x\\\"\\u00e9\\n\\\\\", true, false, null,\r\n {\"b\": {}} , []],\n \"c\": {\"d\": 0} }";
-        assertEquals( "{\"a\":[1,-2.5e+3,0.5,\"x\\\"\u00e9\\n\\\\\",true,false,null,{\"b\":{}},[]],\"c\":{\"d\":0}}",
+        String json = "{ \"a\" : [1, -2.5e+3, 1e5, 0.5E2, 0.5, \"x\\\"\\u00e9\\n\\\\\", true, false, null,\r\n {\"b\": {}} , []],\n \"c\": {\"d\": 0} }";
+        assertEquals( "{\"a\":[1,-2.5e+3,1e5,0.5E2,0.5,\"x\\\"\u00e9\\n\\\\\",true,false,null,{\"b\":{}},[]],\"c\":{\"d\":0}}",
                 reserialize( json ) );
     }
 

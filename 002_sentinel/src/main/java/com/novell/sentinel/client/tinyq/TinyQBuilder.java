@@ -148,8 +148,8 @@ public class TinyQBuilder {
     }
 
     /**
-     * Doubles the prefix wherever an operator lexChar follows it: "file.name" becomes "file..name"
-     * because 'n' is NOT_EQUAL's char, while "a.b" is unchanged.
+     * Doubles the prefix wherever an operator lexChar, another prefix or the operand's end follows
+     * it: "file.name" becomes "file..name" because 'n' is NOT_EQUAL's char, while "a.b" is unchanged.
      */
     private static String escapeOperand(String operand) {
         // The two extra slots are only an initial capacity; the builder grows if more prefixes are
@@ -157,11 +157,11 @@ public class TinyQBuilder {
         StringBuilder sb = new StringBuilder(operand.length() + 2);
         for (int i = 0; i < operand.length(); i++) {
             char c = operand.charAt(i);
-            // Past the last char the lookahead is '\0', which never maps to an operator, so a
-            // trailing prefix stays single.
-            char lookahead = (i < operand.length() - 1) ? operand.charAt(i + 1) : '\0';
-            if (c == Operator.OPERATOR_PREFIX &&
-                    Operator.mapToOperator(lookahead) != Operator.NOT_AN_OPERATOR) {
+            // Past the last char the lookahead is the prefix of the operator that may follow, so a
+            // trailing prefix is doubled too.
+            char lookahead = (i < operand.length() - 1) ? operand.charAt(i + 1) : Operator.OPERATOR_PREFIX;
+            if (c == Operator.OPERATOR_PREFIX && (lookahead == Operator.OPERATOR_PREFIX ||
+                    Operator.mapToOperator(lookahead) != Operator.NOT_AN_OPERATOR)) {
                 sb.append(Operator.OPERATOR_PREFIX);
             }
             sb.append(c);
@@ -286,9 +286,8 @@ public class TinyQBuilder {
 
         @Override
         public void checkLeft(ExpressionPart left)  throws InvalidExpressionTypeException {
-            // Only rejects AND/OR as the first part; any kind of part on the left is otherwise
-            // accepted.
-            if (left == null) {
+            // Rejects AND/OR as the first part, and directly after a boolean operator or (.
+            if (left == null || left instanceof BooleanOperator || left instanceof LGroup) {
                 throw new InvalidExpressionTypeException("Missing left-hand operand for binary boolean operator");
             }
         }
@@ -330,8 +329,10 @@ public class TinyQBuilder {
 
         @Override
         public void checkLeft(ExpressionPart left) throws InvalidExpressionTypeException {
-            // A negative count means more ) than ( so far.
+            // A negative count means more ) than ( so far. This part is not added, so its count is
+            // undone.
             if (leftGroupCount < 0) {
+                leftGroupCount++;
                 throw new InvalidExpressionTypeException(
                         "Missing a matching left group delimiter for this right group delimiter.");
             }

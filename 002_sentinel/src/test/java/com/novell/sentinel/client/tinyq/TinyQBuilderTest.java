@@ -19,11 +19,11 @@ public class TinyQBuilderTest {
     public void buildsQueryAndDisplayForms() throws BuilderException {
         TinyQBuilder builder = new TinyQBuilder().lparen().equal("name", "bob").and().not().greater("size", 3)
             .rparen().or().like("file.name", "*.txt.");
-        assertEquals(".sname.ebob.a.tsize.g3.f.ofile..name.k*..txt.", builder.build());
-        assertEquals(" ( name == bob AND  NOT size > 3 )  OR file..name LIKE *..txt.", builder.toString());
+        assertEquals(".sname.ebob.a.tsize.g3.f.ofile..name.k*..txt..", builder.build());
+        assertEquals(" ( name == bob AND  NOT size > 3 )  OR file..name LIKE *..txt..", builder.toString());
 
         builder.reset();
-        assertEquals("a.b.ec.", builder.equal("a.b", "c.").build());
+        assertEquals("a.b.ec...ab....e.ed", builder.equal("a.b", "c.").and().equal("b..e", "d").build());
     }
 
     @Test

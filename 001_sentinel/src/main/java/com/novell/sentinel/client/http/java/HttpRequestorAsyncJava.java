@@ -58,7 +58,7 @@ implements   HttpRequestor<T>
         
         synchronized (GATE)
         {
-            // The pool size is fixed once the first instance starts the workers.
+            // The pool size is fixed from the first instance until the last shutdown.
             if (threadPool != null)
             {
                 throw new IllegalStateException( "Maximum thread count may only be set before any instances are constructed." );
@@ -89,10 +89,10 @@ implements   HttpRequestor<T>
                     threadPool.add( thread );
                 }
             }
+            
+            // Each instance counts as one use of the pool, and shutdown releases it.
+            threadPoolUseCount.getAndIncrement();
         }
-        
-        // Each instance counts as one use of the pool, and shutdown releases it.
-        threadPoolUseCount.getAndIncrement();
     }
     
     public void shutdown()
@@ -119,6 +119,13 @@ implements   HttpRequestor<T>
         {
             synchronized (GATE)
             {
+                // An instance constructed since the decrement uses the workers again, and another
+                // last shutdown may have stopped them already.
+                if (threadPool == null || threadPoolUseCount.get() != 0)
+                {
+                    return;
+                }
+                
                 if (threadPool != null)
                 {
                     // One end marker per worker. Each worker takes exactly one and returns. For
@@ -165,6 +172,9 @@ implements   HttpRequestor<T>
                     }
                     while (waited);
                 }
+                
+                // The next instance constructed starts new workers.
+                threadPool = null;
             }
         }
     }

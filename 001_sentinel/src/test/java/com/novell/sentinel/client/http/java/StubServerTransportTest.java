@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.novell.sentinel.client.bean.BeanMetaData;
+import com.novell.sentinel.client.bean.OnBeanCount;
 import com.novell.sentinel.client.bean.OnBeanLoad;
 import com.novell.sentinel.client.bean.OnBeanPost;
 import com.novell.sentinel.client.bean.PagedBeanCollection;
@@ -273,5 +274,26 @@ public class StubServerTransportTest
         requestor.shutdown( true );
         assertEquals( base + "/async/1", outcome[0] );
         assertEquals( "error 404", outcome[1] );
+
+        // A requestor made after the last shutdown gets workers again.
+        JSONHttpRequestorJava again = authenticated( new JSONHttpRequestorJava() );
+        final long[] count = { -1 };
+        final CountDownLatch counted = new CountDownLatch( 1 );
+        new BeanTransporterJSON<SentinelBean>( NOTE, again, () -> new GenericURI( base + "/async" ) ).count( null, new OnBeanCount()
+        {
+            public void onCount( long n )
+            {
+                count[0] = n;
+                counted.countDown();
+            }
+
+            public void onError( HttpException e )
+            {
+                counted.countDown();
+            }
+        } );
+        assertTrue( counted.await( 30, TimeUnit.SECONDS ) );
+        again.shutdown( true );
+        assertEquals( 1, count[0] );
     }
 }

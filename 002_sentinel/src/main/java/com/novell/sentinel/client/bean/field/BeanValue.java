@@ -4,7 +4,6 @@ import com.novell.sentinel.client.bean.SentinelBean;
 import com.novell.sentinel.client.bean.field.BeanFieldMetaData.Type;
 import com.novell.sentinel.json.JSONUtils;
 
-import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
@@ -36,16 +35,13 @@ public class BeanValue {
     }
 
     /**
-     * @return the text form: dates as ISO text, numbers (exponents with a sign) and booleans as
-     *         JSON text; null when null
+     * @return the text form: dates as ISO text, numbers and booleans as JSON text; null when null
      */
     public String getStringValue() {
         if (value == null)
             return null;
         if (getType() == Type.DATE)
             return JSONUtils.formatDate((Date) value);
-        if (value instanceof Double)
-            return BigDecimal.valueOf((Double) value).toString();
         return value.toString();
     }
 

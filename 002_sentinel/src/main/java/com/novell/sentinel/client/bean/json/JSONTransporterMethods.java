@@ -443,12 +443,12 @@ public class JSONTransporterMethods<B extends SentinelBean>
 		{
 			if (fieldMD != null)
 			{
-				// The only case rejected here is a set or list whose elements are not beans. When
-				// fieldMD is null the object is the outermost one and fills the bean given to the
-				// constructor.
+				// Only a bean, a map element or an element of a set or list of beans may be an
+				// object. When fieldMD is null the object is the outermost one and fills the bean
+				// given to the constructor.
 				if (fieldMD.getType() != Type.BEAN && fieldMD.getType() != Type.MAP &&
-					(fieldMD.getType() == Type.SET || fieldMD.getType() == Type.LIST) &&
-					((BeanCollectionFieldMetaData)fieldMD).getElementMD().getType() != Type.BEAN)
+					(fieldMD.getType() != Type.SET && fieldMD.getType() != Type.LIST ||
+					((BeanCollectionFieldMetaData)fieldMD).getElementMD().getType() != Type.BEAN))
 				{
 					throw new IOException("Invalid value type for object '" + beanMD.getBeanName() + '\'');
 				}
