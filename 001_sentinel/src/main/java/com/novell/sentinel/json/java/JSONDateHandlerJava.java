@@ -40,17 +40,17 @@ public class JSONDateHandlerJava implements JSONDateHandler
         return singleton;
     }
 
-    public Date parse(String _s) throws ParseException {
+    public Date parse(String _date) throws ParseException {
         // SimpleDateFormat keeps mutable state, so every use of the shared formatter is serialized
         // on it.
         synchronized(formatter) {
-            return this.formatter.parse(_s);
+            return this.formatter.parse(_date);
         }
     }
 
-    public String format(Date _d) {
+    public String format(Date _date) {
         synchronized(formatter) {
-            return this.formatter.format(_d);
+            return this.formatter.format(_date);
         }
     }
 }

@@ -949,24 +949,24 @@ public abstract class JavaRequestorBase<T>
 		 * @see javax.net.ssl.X509TrustManager#checkClientTrusted(java.security.cert.X509Certificate[], java.lang.String)
 		 */
 		@Override
-		public void checkClientTrusted ( final X509Certificate [] arg0,
-		                                 final String arg1 )
+		public void checkClientTrusted ( final X509Certificate [] chain,
+		                                 final String authType )
 		    throws CertificateException
 		{
 			// Defer to the platform's default trust decisions.
-			getDefaultTrustManager ().checkClientTrusted ( arg0, arg1 );
+			getDefaultTrustManager ().checkClientTrusted ( chain, authType );
 		} // end checkClientTrusted
 
 		/* (non-Javadoc)
 		 * @see javax.net.ssl.X509TrustManager#checkServerTrusted(java.security.cert.X509Certificate[], java.lang.String)
 		 */
 		@Override
-		public void checkServerTrusted ( final X509Certificate [] arg0,
-		                                 final String arg1 )
+		public void checkServerTrusted ( final X509Certificate [] chain,
+		                                 final String authType )
 		    throws CertificateException
 		{
 			// Defer to the platform's default trust decisions.
-			getDefaultTrustManager ().checkServerTrusted ( arg0, arg1 );
+			getDefaultTrustManager ().checkServerTrusted ( chain, authType );
 		} // end checkServerTrusted
 
 		/* (non-Javadoc)
@@ -1035,11 +1035,11 @@ public abstract class JavaRequestorBase<T>
 		 * @see javax.net.ssl.HostnameVerifier#verify(java.lang.String, javax.net.ssl.SSLSession)
 		 */
 		@Override
-		public boolean verify ( final String arg0, final SSLSession arg1 )
+		public boolean verify ( final String hostname, final SSLSession session )
 		{
 			// The default verifier is read at each call, so later changes to the platform default
 			// take effect here.
-			return HttpsURLConnection.getDefaultHostnameVerifier ().verify ( arg0, arg1 );
+			return HttpsURLConnection.getDefaultHostnameVerifier ().verify ( hostname, session );
 		} // end verify
 	} // end DefaultHostnameVerifier
 } // end class JavaRequestorBase
