@@ -367,11 +367,11 @@ public class GenericURI implements UriConstructor, UriDeconstructor {
         boolean hasFragment = false;
         if (start < url.length()) {
             index = url.indexOf('?', start);
-            int ind2 = url.indexOf('#', start);
+            int fragmentIndex = url.indexOf('#', start);
             // The path ends at whichever of '?' or '#' comes first. If '#' comes first, the query
             // step is skipped and everything after '#' is the fragment.
-            if (index == -1 || (ind2 != -1 && ind2 < index)) {
-                index = ind2;
+            if (index == -1 || (fragmentIndex != -1 && fragmentIndex < index)) {
+                index = fragmentIndex;
                 if (index == -1) {
                     index = url.length();
                 } else {

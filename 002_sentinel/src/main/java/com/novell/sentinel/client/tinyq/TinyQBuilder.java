@@ -183,8 +183,7 @@ public class TinyQBuilder {
         // ("0") passes.
         if (rhs == null || rhs.toString().length() == 0)
             throw new InvalidOperandException("Right-side operand must not be null or empty.");
-        String rawOperand = rhs.toString();
-        return escapeOperand(rawOperand);
+        return escapeOperand(rhs.toString());
     }
 
     /**

@@ -227,8 +227,7 @@ public class JSONTransporterMethods<B extends SentinelBean>
 			{
 				// This is an object to return.
 				bean = getBeanMD().newBean();
-				JSONHandler beanDelegate = new BeanHandler(bean, getBeanMD());
-				setDelegate(beanDelegate);
+				setDelegate(new BeanHandler(bean, getBeanMD()));
 				// Records the depth before the increment. endObject drops the delegate once depth
 				// falls back to this value, for example 2 back to 1 for an array element.
 				delegateDepth = depth;
@@ -384,8 +383,7 @@ public class JSONTransporterMethods<B extends SentinelBean>
 			{
 				// This is an object to return.
 				bean = DeltasBeanMetaData.getInstance().newBean();
-				JSONHandler delegate = new BeanHandler(bean, DeltasBeanMetaData.getInstance());
-				setDelegate(delegate);
+				setDelegate(new BeanHandler(bean, DeltasBeanMetaData.getInstance()));
 			}
 			super.startObject();
 			return this;
@@ -426,14 +424,14 @@ public class JSONTransporterMethods<B extends SentinelBean>
 		/**
 		 * Constructor.
 		 * @param _bean		the initial bean.
-		 * @param _adapter	the bean's metadata.
+		 * @param _beanMD	the bean's metadata.
 		 */
-		BeanHandler(SentinelBean _bean, BeanMetaData<? extends SentinelBean> _adapter)
+		BeanHandler(SentinelBean _bean, BeanMetaData<? extends SentinelBean> _beanMD)
 		{
 			bean	= _bean;
 			// All metadata is handled as BeanMetaData<SentinelBean> so nested beans of any type
 			// can share one handler.
-			beanMD	= (BeanMetaData<SentinelBean>)_adapter;
+			beanMD	= (BeanMetaData<SentinelBean>)_beanMD;
 		}
 		
 		/* (non-Javadoc)
@@ -1021,7 +1019,7 @@ public class JSONTransporterMethods<B extends SentinelBean>
 
 		private LinkFieldBeanMetaData()
 		{
-			super("$$", false, Collections.singletonList((BeanFieldMetaData)new BeanFieldMetaData(NAME_HREF, Type.STRING, false)));
+			super("$$", false, Collections.singletonList(new BeanFieldMetaData(NAME_HREF, Type.STRING, false)));
 		}
 
 		public LinkFieldBean newBean()
