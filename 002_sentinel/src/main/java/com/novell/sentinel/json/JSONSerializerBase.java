@@ -108,7 +108,7 @@ public abstract class JSONSerializerBase implements JSONHandler {
 			// children of an array or object.
 			if (currentState != null) {
 				if (! currentState.isEmpty()) {
-					write(',');
+					write(JSONUtils.VALUE_SEPARATOR);
 					newline();
 				}
 				else {
@@ -144,7 +144,7 @@ public abstract class JSONSerializerBase implements JSONHandler {
 	-----------------------------------------------------------------------------------------------------------------*/
     public JSONHandler startObject() throws IOException {
     	pushState(StateValue.OBJECT);
-		write('{');
+		write(JSONUtils.OBJECT_START);
 		newline();
     	return this;
     }
@@ -155,13 +155,13 @@ public abstract class JSONSerializerBase implements JSONHandler {
 		newline();
 		indent();
 		popState(StateValue.OBJECT);
-		write('}');
+		write(JSONUtils.OBJECT_END);
 		return this;
 	}
 	
 	public JSONHandler startArray() throws IOException {
 		pushState(StateValue.ARRAY);
-		write('[');
+		write(JSONUtils.ARRAY_START);
 		newline();
 		return this;
 	}
@@ -170,7 +170,7 @@ public abstract class JSONSerializerBase implements JSONHandler {
 		newline();
 		indent();
 		popState(StateValue.ARRAY);
-		write(']');
+		write(JSONUtils.ARRAY_END);
 		return this;
 	}
 	
@@ -178,7 +178,7 @@ public abstract class JSONSerializerBase implements JSONHandler {
 		pushState(StateValue.NAME);
 		indent();
 		write(JSONUtils.toJSON(valueName));
-		write(':');
+		write(JSONUtils.PAIR_SEPARATOR);
 		return this;
 	}
 	

@@ -91,7 +91,7 @@ public class JSONUtils {
 		for (int i = 0; i < value.length(); i++) {
 			char c = value.charAt(i);
 			if (c == STRING_DELIMITER
-			||	c == '\\'
+			||	c == ESCAPE
 			) {
 				sb.append(ESCAPE);
 			}

@@ -496,7 +496,7 @@ class JSONParserImpl implements JSONParser
 
         boolean getBooleanValue() {
             // nextToken stores exactly "true" or "false" for boolean tokens.
-            return getStringValue().equals("true");
+            return getStringValue().equals(JSONUtils.TRUE);
         }
 
         /**
@@ -584,25 +584,25 @@ class JSONParserImpl implements JSONParser
                 if (c == -1) {
                     return TokenType.END;
                 }
-                if (c == '{') {
+                if (c == JSONUtils.OBJECT_START) {
                     return TokenType.OBJECT_START;
                 }
-                else if (c == '}') {
+                else if (c == JSONUtils.OBJECT_END) {
                     return TokenType.OBJECT_END;
                 }
-                else if (c == '[') {
+                else if (c == JSONUtils.ARRAY_START) {
                     return TokenType.ARRAY_START;
                 }
-                else if (c == ']') {
+                else if (c == JSONUtils.ARRAY_END) {
                     return TokenType.ARRAY_END;
                 }
-                else if (c == ',') {
+                else if (c == JSONUtils.VALUE_SEPARATOR) {
                     return TokenType.VALUE_SEPARATOR;
                 }
-                else if (c == ':') {
+                else if (c == JSONUtils.PAIR_SEPARATOR) {
                     return TokenType.PAIR_SEPARATOR;
                 }
-                else if (c == '"') {
+                else if (c == JSONUtils.STRING_DELIMITER) {
                     this.string = scanString();
                     return TokenType.STRING;
                 }
@@ -616,15 +616,15 @@ class JSONParserImpl implements JSONParser
             int line = this.lineNumber;
             int column = this.columnNumber;
             String other = scanOther();
-            if ("false".equals(other)) {
-                this.string = "false";
+            if (JSONUtils.FALSE.equals(other)) {
+                this.string = JSONUtils.FALSE;
                 return TokenType.FALSE;
             }
-            else if ("true".equals(other)) {
-                this.string = "true";
+            else if (JSONUtils.TRUE.equals(other)) {
+                this.string = JSONUtils.TRUE;
                 return TokenType.TRUE;
             }
-            else if ("null".equals(other)) {
+            else if (JSONUtils.NULL.equals(other)) {
                 // Nothing is stored for null, so the string from the previous token has already
                 // been taken.
                 return TokenType.NULL;
@@ -660,7 +660,7 @@ class JSONParserImpl implements JSONParser
         private boolean isDisallowedStringChar(final char _c) {
             // Control characters below space, a bare quote and a bare backslash may not appear
             // unescaped inside a string.
-            return _c < ' ' || _c == '"' || _c == '\\';
+            return _c < ' ' || _c == JSONUtils.STRING_DELIMITER || _c == JSONUtils.ESCAPE;
         }
 
         private boolean isOther(final char _c) {
@@ -713,7 +713,7 @@ class JSONParserImpl implements JSONParser
                     throw new JSONParseUnexpectedException(
                             new EOFException(), this.lineNumber, this.columnNumber - 1);
                 }
-                else if (c == '"') {
+                else if (c == JSONUtils.STRING_DELIMITER) {
                     final String result = sb.toString();
                     try {
                         // Escape sequences are decoded here, once the whole raw text has been
@@ -726,7 +726,7 @@ class JSONParserImpl implements JSONParser
                 }
 
                 // Check for, and scan an escape sequence.
-                if (c == '\\') {
+                if (c == JSONUtils.ESCAPE) {
 
                     // The backslash and the escaped character are both kept as they are for later
                     // decoding. The escaped character skips the disallowed check, so \" does not
